@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import net.rallalor.appscopemedia.LayoutMargins;
 import net.rallalor.appscopemedia.R;
 import net.rallalor.appscopemedia.RecordProgress;
 import net.rallalor.appscopemedia.RecordService;
@@ -59,7 +60,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
     private void handleMessage(Intent intentMsg) {
 
         // Every state broadcast overwrites the stored state, not only EXITING.
-        recordStateType = RecordState.StateType.detach(intentMsg);
+        recordStateType = RecordState.detach(intentMsg);
 
         Trace.d(TAG, "state updated to " + recordStateType);
 
@@ -189,7 +190,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         // creation.
         if (bundle != null) {
             if (bundle.containsKey("RecordState.STATE_TYPE")) {
-                recordStateType = (RecordState.StateType) bundle.get("RecordState.STATE_TYPE");
+                recordStateType = RecordState.fromValue(bundle.getInt("RecordState.STATE_TYPE"));
             } else {
                 recordStateType = RecordState.StateType.UNDEFINED;
             }
