@@ -79,13 +79,28 @@ public class Host {
     private int startId;
     private long nextFrameUs;
 
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(RecordState.detach(intent));
+        }
+    };
+
     public Host() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(RecordState.detach(intent));
-            }
-        }, new IntentFilter(RecordState.FILTER));
+        LocalBroadcastManager.getInstance(app).registerReceiver(stateReceiver, new IntentFilter(RecordState.FILTER));
+    }
+
+    /** The user leaves: the recorder exits and the activity goes, as at the end of a session. */
+    public void close() {
+        if (recordService != null) {
+            RecordService.exitRecorder(app);
+            run();
+        }
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        run();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(stateReceiver);
     }
 
     /** A camera as the device reports it, with YUV_420_888 output in the given sizes. */

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(EncoderNativeSink.class)
 public class ShadowEncoderNativeSink {
@@ -51,6 +52,18 @@ public class ShadowEncoderNativeSink {
     private static Exporter exporter;
     private static Player player;
     private static EncoderNativeSink.PlaybackCallback playbackCallback;
+
+    /**
+     * The process ends with each test: its player and export stop and its memory goes.
+     */
+    @Resetter
+    public static void reset() {
+        nFreeResources();
+        synchronized (lock) {
+            playbackCallback = null;
+            codecConfig = new byte[0];
+        }
+    }
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -83,7 +96,7 @@ public class ShadowEncoderNativeSink {
 
     @Implementation
     protected static void nFreeResources() {
-        nStopPlayback();
+        nStopPlaybackQuietly();
         nStopExportToMp4();
         synchronized (lock) {
             chunks = null;
