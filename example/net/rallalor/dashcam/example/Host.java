@@ -253,15 +253,28 @@ public class Host {
             callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, 1280, 720);
         }
         view.setTag(surface);
+        // as Android does, the surface goes when its view leaves the window
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                destroySurface((SurfaceView) v);
+            }
+        });
         run();
     }
 
     public void destroySurface(SurfaceView view) {
         SurfaceHolder holder = holders.remove((Surface) view.getTag());
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceDestroyed(holder);
+        if (holder != null) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
         }
-        run();
     }
 
     public SurfaceView previewSurfaceView() {
@@ -325,6 +338,47 @@ public class Host {
             written += sink.write(buffer, info);
         }
         return written;
+    }
+
+    public RecordState.StateType lastState() {
+        return states.get(states.size() - 1);
+    }
+
+    /** The user taps the view with that id. */
+    public void click(int id) {
+        View view = shown(activity().getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new AssertionError("not on the screen: " + activity().getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        run();
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's finger on a view, at x in the view and its middle in height. */
+    public void touch(View view, int action, float x) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        run();
     }
 
     /** What the screen shows: each visible control's text, the others by their id. */

@@ -108,6 +108,7 @@ public class RecordingTest {
     public void recordingGoesOnInBackgroundAndScreenOffPostsNotificationAgain() {
         startRecording();
         host.destroySurface(host.previewSurfaceView());
+        host.run();
 
         assertEquals(Arrays.asList(StateType.RESET, StateType.RECORDING_STARTING, StateType.RECORDING,
                 StateType.RECORDING_RESTARTING, StateType.RECORDING_STARTING, StateType.RECORDING), host.states);
