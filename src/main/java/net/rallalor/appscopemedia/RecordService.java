@@ -765,7 +765,7 @@ public class RecordService extends Service {
                     videoProperties.h = heightPixels;
                     videoProperties.durationMs = nativeSink.getDurationMs();
                     videoProperties.startTimeEpochMs = nativeSink.getStartTimeEpochMs();
-                    // The collected properties are not delivered anywhere
+                    VideoProperties.broadcastVideoProperties(this, videoProperties);
                     break;
                 default:
                     Trace.d(TAG, "Unhandled action: " + intent.getAction());
