@@ -79,15 +79,22 @@ public class Host {
     private int startId;
     private long nextFrameUs;
 
-    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            states.add(RecordState.detach(intent));
-        }
-    };
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     public Host() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(stateReceiver, new IntentFilter(RecordState.FILTER));
+        listen(RecordState.FILTER, intent -> states.add(RecordState.detach(intent)));
+    }
+
+    /** Hands each local broadcast of that action, from now on, to the listener. */
+    public void listen(String action, java.util.function.Consumer<Intent> listener) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.accept(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
     }
 
     /** The user leaves: the recorder exits and the activity goes, as at the end of a session. */
@@ -100,7 +107,9 @@ public class Host {
             controller.pause().stop().destroy();
         }
         run();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(stateReceiver);
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
     }
 
     /** A camera as the device reports it, with YUV_420_888 output in the given sizes. */

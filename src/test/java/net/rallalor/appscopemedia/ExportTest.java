@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -35,13 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ExportTest {
     private final Host host = new Host();
     private final List<Integer> percentages = new ArrayList<>();
-
-    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            percentages.add(ExportProgress.detach(intent).percentageComplete);
-        }
-    };
 
     /** What the recorder stand-in writes: the rotation and each chunk's time. */
     static final class Video {
@@ -70,12 +58,11 @@ public class ExportTest {
         host.launch();
         host.createSurface(host.previewSurfaceView());
         host.encode(4);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(progressReceiver, new IntentFilter(ExportProgress.FILTER));
+        host.listen(ExportProgress.FILTER, intent -> percentages.add(ExportProgress.detach(intent).percentageComplete));
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(progressReceiver);
         host.close();
     }
 

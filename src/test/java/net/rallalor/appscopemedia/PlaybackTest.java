@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -35,16 +30,8 @@ public class PlaybackTest {
     private final Host host = new Host();
     private final List<Integer> offsets = new ArrayList<>();
 
-    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            offsets.add(PlaybackProgress.detach(intent).offsetMs);
-        }
-    };
-
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(progressReceiver);
         host.close();
     }
 
@@ -55,7 +42,7 @@ public class PlaybackTest {
         host.launch();
         host.createSurface(host.previewSurfaceView());
         host.encode(seconds);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(progressReceiver, new IntentFilter(PlaybackProgress.FILTER));
+        host.listen(PlaybackProgress.FILTER, intent -> offsets.add(PlaybackProgress.detach(intent).offsetMs));
 
         host.click(R.id.start_playback_button);
         host.drawPlayer(1280, 720);

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 
 import java.io.File;
@@ -35,26 +31,17 @@ public class RecordServiceCallsTest {
     private final Host host = new Host();
     private final List<Intent> received = new ArrayList<>();
 
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
-
     @Before
     public void setUp() {
         host.addBackCamera();
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK);
         host.launch();
-        IntentFilter filter = new IntentFilter(VideoProperties.FILTER);
-        filter.addAction(PlaybackProgress.FILTER);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        host.listen(VideoProperties.FILTER, received::add);
+        host.listen(PlaybackProgress.FILTER, received::add);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         host.close();
     }
 
