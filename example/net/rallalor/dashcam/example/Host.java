@@ -298,8 +298,7 @@ public class Host {
         GLSurfaceView.Renderer renderer = renderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
-        renderer.onDrawFrame(null);
-        run();
+        drawPlayerFrame();
     }
 
     public void drawPlayerFrame() {
@@ -308,10 +307,15 @@ public class Host {
     }
 
     private GLSurfaceView.Renderer renderer() {
+        return (GLSurfaceView.Renderer) privateField(net.rallalor.appscopemedia.SurfaceView.class, "renderer", playerView());
+    }
+
+    /** What the hardware reaches that no public member hands out. */
+    private static Object privateField(Class<?> owner, String name, Object instance) {
         try {
-            Field field = net.rallalor.appscopemedia.SurfaceView.class.getDeclaredField("renderer");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return (GLSurfaceView.Renderer) field.get(playerView());
+            return field.get(instance);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -327,14 +331,7 @@ public class Host {
      * handed to the recorder's sink as the codec's output callback would.
      */
     public int encode(int seconds) {
-        EncoderNativeSink sink;
-        try {
-            Field field = RecordService.class.getDeclaredField("nativeSink");
-            field.setAccessible(true);
-            sink = (EncoderNativeSink) field.get(recordService);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        EncoderNativeSink sink = (EncoderNativeSink) privateField(RecordService.class, "nativeSink", recordService);
         int written = 0;
         for (int i = 0; i < seconds * FRAME_RATE; i++) {
             ByteBuffer buffer = ByteBuffer.allocate(64);
