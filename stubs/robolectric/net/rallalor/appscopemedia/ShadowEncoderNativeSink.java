@@ -54,10 +54,11 @@ public class ShadowEncoderNativeSink {
     private static EncoderNativeSink.PlaybackCallback playbackCallback;
 
     /**
-     * The process ends with each test: its player and export stop and its memory goes.
+     * The process ends with each test: its player and export stop and its memory goes. Not named
+     * reset, which would shadow EncoderNativeSink.reset().
      */
     @Resetter
-    public static void reset() {
+    public static void endProcess() {
         nFreeResources();
         synchronized (lock) {
             playbackCallback = null;

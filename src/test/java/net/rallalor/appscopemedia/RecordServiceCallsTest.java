@@ -81,6 +81,20 @@ public class RecordServiceCallsTest {
     }
 
     @Test
+    public void restartWithBufferResetKeepsOnlyWhatFollowsAndRecordsOn() {
+        host.createSurface(host.previewSurfaceView());
+        host.encode(2);
+
+        RecordService.startRecording(host.app, true);
+        host.run();
+        assertEquals(StateType.RECORDING, host.lastState());
+        assertEquals(0, host.recordService.getDurationMs());
+
+        assertTrue(host.encode(1) > 0);
+        assertEquals(959, host.recordService.getDurationMs());
+    }
+
+    @Test
     public void videoPropertiesAreDelivered() {
         host.createSurface(host.previewSurfaceView());
         long before = System.currentTimeMillis();
