@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import net.rallalor.appscopemedia.R;
 import net.rallalor.appscopemedia.RecordState;
+import net.rallalor.util.Props;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start under its host: the launcher activity as Android starts it, a back camera, the
  * user's grant of the permissions that recording asks for, and the preview surface once shown.
- * Prints what the screen shows and each recorder state, and writes a picture of the screen.
+ * Prints what the screen shows and each recorder state, writes a picture of the screen, and prints
+ * the referral link once it is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashcamStart {
@@ -38,5 +40,8 @@ public class DashcamStart {
         System.out.println("screen: " + host.screen());
         File picture = host.writeScreen(new File("target/dashcam-screen.png"));
         System.out.println("picture of the screen: " + picture.getAbsolutePath());
+
+        host.runUntil(() -> Props.getPreferences(host.app).contains(Props.REFERRAL_LINK), 10000);
+        System.out.println("referral link: " + Props.getPreferences(host.app).getString(Props.REFERRAL_LINK, null));
     }
 }

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,6 +83,8 @@ public class Host {
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     public Host() {
+        // Android grants a normal permission that the manifest declares at install.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         listen(RecordState.FILTER, intent -> states.add(RecordState.detach(intent)));
     }
 
@@ -168,9 +171,13 @@ public class Host {
         }
     }
 
-    /** Runs the app until the condition holds, for the work of the recorder's own threads. */
+    /**
+     * Runs the app until the condition holds, for the work of the recorder's own threads. The main
+     * looper's clock moves on with the real time that passes, as a device's does.
+     */
     public void runUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         run();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -181,6 +188,9 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             run();
         }
     }
