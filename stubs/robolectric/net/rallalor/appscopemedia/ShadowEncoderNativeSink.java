@@ -54,8 +54,10 @@ public class ShadowEncoderNativeSink {
     private static EncoderNativeSink.PlaybackCallback playbackCallback;
 
     /**
-     * The process ends with each test: its player and export stop and its memory goes. Not named
-     * reset, which would shadow EncoderNativeSink.reset().
+     * The end of the process: its player and export stop and its memory goes. Not named reset,
+     * which would shadow EncoderNativeSink.reset(). Robolectric calls only the resetters of its
+     * own processed shadows, not of one listed in robolectric.properties, so this runs at no
+     * point today; each test class has a JVM of its own instead.
      */
     @Resetter
     public static void endProcess() {
