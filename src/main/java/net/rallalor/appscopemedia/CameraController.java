@@ -222,6 +222,13 @@ public class CameraController
         {
             Trace.d(TAG, "camera onOpened");
 
+            // A stop that came while the camera was opening closes it now; onClosed reports it.
+            if (stateType == StateType.STOPPING)
+            {
+                cameraDevice.close();
+                return;
+            }
+
             try
             {
                 CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -343,14 +350,15 @@ public class CameraController
         public void run()
         {
             // A camera is opened only from STOPPED; otherwise a repeat request for the open device
-            // re-reports started, and any other id gets no reply.
+            // re-reports started, and any other id, or a device not yet open or already closing,
+            // gets no reply.
             if (stateType == StateType.STOPPED)
             {
                 startCamera();
             }
             else
             {
-                if (camera.getId().equals(cameraId))
+                if (camera != null && camera.getId().equals(cameraId))
                 {
                     onCameraStarted();
                 }
@@ -362,6 +370,7 @@ public class CameraController
             CameraManager cameraManager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
             try
             {
+                stateType = StateType.STARTING;
                 cameraManager.openCamera(cameraId, new CameraStateCallback(surfaceList), handler);
             }
             catch (Exception e)
@@ -396,10 +405,12 @@ public class CameraController
 
         /**
          * Closing only the first open piece lets the callbacks finish the chain session, device,
-         * onClosed; with nothing open the stop is reported at once.
+         * onClosed; a camera still opening is closed by onOpened, and with nothing open the stop
+         * is reported at once.
          */
         private void stopCamera()
         {
+            boolean opening = (stateType == StateType.STARTING) && (camera == null);
             stateType = StateType.STOPPING;
             if (session != null)
             {
@@ -413,7 +424,7 @@ public class CameraController
                     camera.close();
                     camera = null;
                 }
-                else
+                else if (!opening)
                 {
                     stateType = StateType.STOPPED;
                     onCameraStopped();
