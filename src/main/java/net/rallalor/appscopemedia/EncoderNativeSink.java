@@ -212,7 +212,8 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
     /**
      * pauseTimestampMs holds a System.nanoTime() reading, and the difference is divided by
      * 1,000,000 to get milliseconds. A 2.5 s pause adds 2,500,000,000 / 1,000,000 = 2500 ms to the
-     * correction. The running total is handed to the native side on resume.
+     * correction. The running total is handed to the native side on resume, and the pause counts
+     * once, however many resumes follow it.
      */
     public void pause(boolean pause) {
 
@@ -224,6 +225,7 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
                     pauseTimestampMs = System.nanoTime();
                 } else if (pauseTimestampMs != 0) {
                     ptsCorrectionMs += (System.nanoTime() - pauseTimestampMs) / 1000000;
+                    pauseTimestampMs = 0;
                     nSetPtsCorrection(ptsCorrectionMs);
                 }
             }

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.os.BatteryManager;
 import android.util.Size;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import net.rallalor.appscopemedia.RecordState.StateType;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -196,6 +200,30 @@ public class RecordingTest {
         host.createSurface(host.previewSurfaceView());
 
         assertEquals(Arrays.asList(StateType.RESET), host.states);
+    }
+
+    @Test
+    public void pausedTimeLeavesTheTimestampsOnceWhateverTheResumes() {
+        EncoderNativeSink sink = new EncoderNativeSink(false);
+        sink.initialize(1024 * 1024, new EncoderNativeSink.ExportCallback() {
+            @Override public void onStart() { }
+            @Override public void onError() { }
+            @Override public void onProgress(int percentageComplete) { }
+            @Override public void onStop(String path, String fileName) { }
+        });
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 1, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        sink.write(ByteBuffer.allocate(1), info);
+
+        sink.pause(true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        sink.pause(false);
+        sink.pause(false);
+        info.set(0, 1, 1000000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        sink.write(ByteBuffer.allocate(1), info);
+
+        // a second after the first frame, less the 200 ms pause
+        assertEquals(800, sink.getDurationMs());
     }
 
     @Test
