@@ -68,11 +68,11 @@ public class RangeBar extends ImageView {
     public int getLeftValue() {
         // While the width is 0 the thumbs have no range yet, so the configured limit is returned
         // instead of a pixel-based value.
-        return getWidth() == 0 ? minValue : (int)normalize(leftThumb.getPos());
+        return getWidth() == 0 ? minValue : minValue + (int)normalize(leftThumb.getPos());
     }
 
     public int getRightValue() {
-        return getWidth() == 0 ? maxValue : (int)normalize(rightThumb.getPos());
+        return getWidth() == 0 ? maxValue : minValue + (int)normalize(rightThumb.getPos());
     }
     public int getDiffValue() {
         return getWidth() == 0 ? maxValue - minValue : (int)normalize(rightThumb.getPos() - leftThumb.getPos());
@@ -89,6 +89,7 @@ public class RangeBar extends ImageView {
         if (isEnabled()) {
             switch (MotionEventCompat.getActionMasked(e)) {
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     currentThumb = null;
                     break;
                 case MotionEvent.ACTION_DOWN:
@@ -114,7 +115,7 @@ public class RangeBar extends ImageView {
                     }
                     // Sets the minStep baseline for this gesture. It is set even when no thumb was
                     // hit.
-                    normalizedPrevious = (int)normalize(e.getX());
+                    normalizedPrevious = minValue + (int)normalize(e.getX());
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (currentThumb != null) {
@@ -133,9 +134,9 @@ public class RangeBar extends ImageView {
                             // stop while the finger keeps moving.
                             currentThumb.setPos((int)e.getX());
                             invalidate();
-                            // This value comes from the touch x, not from the stored thumb
-                            // position.
-                            int normalized = (int) normalize(e.getX());
+                            // This value comes from the stored thumb position, which stays put
+                            // while the finger is past the end of the track.
+                            int normalized = minValue + (int) normalize(currentThumb.getPos());
                             // Check minimum step
                             if ((Math.abs(normalizedPrevious - normalized)) >= minStep) {
                                 normalizedPrevious = normalized;
@@ -160,9 +161,10 @@ public class RangeBar extends ImageView {
     }
 
     /**
-     * Maps a pixel distance onto 0..maxValue across the usable track (width minus one thumb). For
-     * example, width 436 px with a 36 px thumb gives a 400 px track, so 200 px with maxValue 100
-     * yields 50. It returns 0 when the track width is 0, which avoids a division by zero.
+     * Maps a pixel distance onto 0..maxValue-minValue across the usable track (width minus one
+     * thumb); a position's value adds minValue. For example, width 436 px with a 36 px thumb gives
+     * a 400 px track, so 200 px with limits 0 and 100 yields 50. It returns 0 when the track width
+     * is 0, which avoids a division by zero.
      */
     private float normalize(float value) {
         float normalized = 0;
@@ -171,7 +173,7 @@ public class RangeBar extends ImageView {
             ;
         }
         else {
-            normalized = maxValue * value / (getWidth() - thumbWidthPx);
+            normalized = (maxValue - minValue) * value / (getWidth() - thumbWidthPx);
         }
 
         return normalized;

@@ -1,6 +1,7 @@
 package net.rallalor.appscopemedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.MotionEvent;
 
@@ -36,10 +37,11 @@ public class RangeBarTest {
         rangeBar.layout(0, 0, 436, 48);
     }
 
-    private void touch(int action, float x) {
+    private boolean touch(int action, float x) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, 24, 0);
-        rangeBar.onTouchEvent(event);
+        boolean claimed = rangeBar.onTouchEvent(event);
         event.recycle();
+        return claimed;
     }
 
     @Test
@@ -76,5 +78,34 @@ public class RangeBarTest {
         touch(MotionEvent.ACTION_MOVE, 300);
         assertEquals(750, rangeBar.getLeftValue());
         assertEquals(1000, rangeBar.getRightValue());
+    }
+
+    @Test
+    public void valuesRunFromMinimumToMaximumLimitAsTheThumbsStand() {
+        rangeBar.setRanges(1000, 5000, 100, 0);
+        assertEquals(1000, rangeBar.getLeftValue());
+        assertEquals(4000, rangeBar.getDiffValue());
+
+        touch(MotionEvent.ACTION_DOWN, 5);
+        touch(MotionEvent.ACTION_MOVE, 200);
+        touch(MotionEvent.ACTION_UP, 200);
+        // past the end of the track the thumb stays at its end
+        touch(MotionEvent.ACTION_DOWN, 410);
+        touch(MotionEvent.ACTION_MOVE, 430);
+        assertEquals(List.of("left 3000", "right 5000"), changes);
+        assertEquals(3000, rangeBar.getLeftValue());
+        assertEquals(5000, rangeBar.getRightValue());
+    }
+
+    @Test
+    public void cancelledDragLetsGoOfItsThumb() {
+        rangeBar.setRanges(0, 1000, 100, 0);
+        touch(MotionEvent.ACTION_DOWN, 5);
+        touch(MotionEvent.ACTION_CANCEL, 5);
+
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 200));
+        touch(MotionEvent.ACTION_MOVE, 300);
+        assertEquals(0, rangeBar.getLeftValue());
+        assertEquals(new ArrayList<String>(), changes);
     }
 }
