@@ -97,8 +97,8 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
             // remember surfaceId, to match it with the destroyed surface
             currentSurfaceId = holder.getSurface().hashCode();
 
-            // start recording
-            RecordService.startRecording(getActivity(), holder.getSurface(), getArguments().getBoolean(ARG_RESET_BUFFER));
+            // start recording; a fragment without arguments, as newInstance makes it, keeps the buffer
+            RecordService.startRecording(getActivity(), holder.getSurface(), getArguments() != null && getArguments().getBoolean(ARG_RESET_BUFFER));
         }
 
         @Override

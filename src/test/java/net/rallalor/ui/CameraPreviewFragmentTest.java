@@ -36,10 +36,22 @@ public class CameraPreviewFragmentTest {
             container.setId(android.R.id.custom);
             setContentView(container);
             CameraPreviewFragment fragment = CameraPreviewFragment.newInstance();
+            fragment.setArguments(arguments());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commit();
+        }
+
+        protected Bundle arguments() {
             Bundle args = new Bundle();
             args.putBoolean(CameraPreviewFragment.ARG_RESET_BUFFER, false);
-            fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commit();
+            return args;
+        }
+    }
+
+    /** The same for an app that hands the fragment no arguments. */
+    public static class PreviewWithoutArgumentsActivity extends PreviewActivity {
+        @Override
+        protected Bundle arguments() {
+            return null;
         }
     }
 
@@ -65,6 +77,13 @@ public class CameraPreviewFragmentTest {
         assertEquals(Arrays.asList(StateType.RECORDING_RESTARTING, StateType.RECORDING_STARTING, StateType.RECORDING),
                 host.states.subList(3, host.states.size()));
         assertTrue(host.encode(1) > 0);
+    }
+
+    @Test
+    public void previewWithoutArgumentsRecords() {
+        host.launch(PreviewWithoutArgumentsActivity.class, null);
+        host.createSurface(host.previewSurfaceView());
+        assertEquals(StateType.RECORDING, host.lastState());
     }
 
     @Test
