@@ -54,7 +54,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
   private RecordState.StateType recordStateType;
 
   private ProgressBar progressBar;
-  private PlaybackProgress playbackProgress;
+  private PlaybackProgress playbackProgress = new PlaybackProgress(0, 0);
 
   private DisplayMetrics metrics;
 
