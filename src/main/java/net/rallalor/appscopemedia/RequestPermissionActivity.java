@@ -14,7 +14,9 @@ public class RequestPermissionActivity extends Activity {
     public static final String PARAM_PERMISSION_LIST = "RequestPermissionActivity.PARAM_PERMISSION_LIST";
     /**
      * Static, so it is shared by every instance. A second launch while a request is pending just
-     * finishes, and only a PERMISSION_CODE result clears the flag.
+     * finishes, and only a PERMISSION_CODE result clears the flag. An instance recreated from
+     * saved state, as after a rotation, takes over the request still on the screen, whose result
+     * comes to it.
      */
     private static boolean permissionIntentIsSent = false;
 
@@ -25,11 +27,13 @@ public class RequestPermissionActivity extends Activity {
         super.onCreate(savedInstanceState);
         Trace.d(TAG, "onCreate");
 
-        if (!permissionIntentIsSent) {
+        if (!permissionIntentIsSent || savedInstanceState != null) {
             permissionIntentIsSent = true;
             String[] strings = getIntent().getStringArrayExtra(PARAM_PERMISSION_LIST);
             actionIntent = (Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
-            ActivityCompat.requestPermissions(this, strings, PERMISSION_CODE);
+            if (savedInstanceState == null) {
+                ActivityCompat.requestPermissions(this, strings, PERMISSION_CODE);
+            }
         }
         else {
             finish();

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaCodec;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.util.Size;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -28,7 +31,9 @@ import net.rallalor.dashcam.example.Host;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -94,6 +99,24 @@ public class RecordingTest {
         host.answerPermissions(host.permissionActivity, true);
         assertTrue(host.permissionActivity.isFinishing());
         assertEquals(StateType.RECORDING, host.states.get(host.states.size() - 1));
+    }
+
+    @Test
+    public void permissionRequestRecreatedWhileAskingStillStartsRecording() {
+        host.addBackCamera();
+        host.launch();
+        host.createSurface(host.previewSurfaceView());
+        ShadowActivity.PermissionsRequest request = shadowOf(host.permissionActivity).getLastRequestedPermission();
+
+        // as on a rotation: the dialog stays, and its answer goes to the new instance
+        Activity recreated = Robolectric.buildActivity(RequestPermissionActivity.class, host.permissionActivity.getIntent())
+                .setup(new Bundle()).get();
+        assertFalse(recreated.isFinishing());
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        recreated.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertEquals(StateType.RECORDING, host.lastState());
     }
 
     @Test
