@@ -529,7 +529,7 @@ public class RecordService extends Service {
                             break;
                         case EXPORT_READY:
                             // On the export error path these extras are absent, so both fields
-                            // become null.
+                            // become null and no file is scanned.
                             exportFileDir = intent.getStringExtra(PARAM_VIDEO_DIRECTORY_PATH);
                             exportFileNamePrefix = intent.getStringExtra(PARAM_VIDEO_FILE_PREFIX);
 
@@ -549,10 +549,13 @@ public class RecordService extends Service {
                             RecordState.broadcastStateUpdate(this, RecordState.StateType.EXPORT_READY);
                             recordStateType = RecordState.StateType.RECORDING_PAUSED;
 
-                            // Inform the media scanner so it appears immediately in the gallery
-                            String[] paths = { exportFileDir + "/" + exportFileNamePrefix + "." + VIDEO_FILE_EXTENSION};
-                            String[] mimeTypes = { VIDEO_MIME_TYPE };
-                            MediaScannerConnection.scanFile(this, paths, mimeTypes, null);
+                            // Inform the media scanner so it appears immediately in the gallery;
+                            // a failed export wrote no file to show.
+                            if (exportFileDir != null) {
+                                String[] paths = { exportFileDir + "/" + exportFileNamePrefix + "." + VIDEO_FILE_EXTENSION};
+                                String[] mimeTypes = { VIDEO_MIME_TYPE };
+                                MediaScannerConnection.scanFile(this, paths, mimeTypes, null);
+                            }
                             break;
                         default:
                             break;
@@ -963,7 +966,7 @@ public class RecordService extends Service {
 
         /**
          * An error is reported as EXPORT_READY without directory or prefix extras, so the service
-         * still leaves EXPORTING for RECORDING_PAUSED.
+         * still leaves EXPORTING for RECORDING_PAUSED, and no file goes to the media scanner.
          */
         @Override
         public void onError() {
