@@ -150,7 +150,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
           // Percent of the selected range, not of the whole recording. For example, with left
           // 2000, right 6000 and offset 3000, (3000-2000)*100/4000 = 25. A zero-width range is
           // skipped to avoid dividing by zero.
-          int percentage = (playbackProgress.offsetMs - rangeBar.getLeftValue()) * 100 / rangeBar.getDiffValue();
+          int percentage = (int) ((playbackProgress.offsetMs - rangeBar.getLeftValue()) * 100L / rangeBar.getDiffValue());
           progressBar.setProgress(percentage);
         }
       }
@@ -280,7 +280,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
                 }
                 // Updates the local progress at once instead of waiting for the next broadcast.
                 playbackProgress.offsetMs = newPlayerOffsetMs;
-                int percentage = (playbackProgress.offsetMs - rangeBar.getLeftValue()) * 100 / rangeBar.getDiffValue();
+                int percentage = (int) ((playbackProgress.offsetMs - rangeBar.getLeftValue()) * 100L / rangeBar.getDiffValue());
                 progressBar.setProgress(percentage);
                 RecordService.renderFramePlayback(getActivity(), newPlayerOffsetMs);
               }

@@ -21,9 +21,9 @@ public class PlaybackProgress {
   }
 
   public int getPercentage() {
-    // Integer percent of the whole duration, for example 1500*100/6000 = 25. A zero duration gives
-    // 0.
-    return durationMs != 0 ? (offsetMs * 100 / durationMs) : 0;
+    // Integer percent of the whole duration, for example 1500*100/6000 = 25, counted in long so
+    // that offsets past about six hours do not overflow. A zero duration gives 0.
+    return durationMs != 0 ? (int) (offsetMs * 100L / durationMs) : 0;
   }
 
   public static Intent attach(Intent intent, int offsetMs, int durationMs) {
