@@ -53,6 +53,11 @@ public class VideoEncoder {
             }
             catch (Exception ex) {
                 Trace.d(TAG, "initialize exception: " + ex);
+                // A codec that was created but could not be configured is freed here.
+                if (encoder != null) {
+                    encoder.release();
+                    encoder = null;
+                }
                 this.inputMediaFormat = null;
                 this.dataSink = null;
                 isInitialized = false;
@@ -87,7 +92,12 @@ public class VideoEncoder {
             try {
                 if (isStarted) {
                     // stop is valid only on a started codec; release runs either way.
-                    encoder.stop();
+                    try {
+                        encoder.stop();
+                    }
+                    catch (Exception ex) {
+                        // a codec in its error state throws here, and is released all the same
+                    }
                 }
                 encoder.release();
                 encoder = null;
@@ -98,7 +108,7 @@ public class VideoEncoder {
                 isStarted = false;
             }
             catch (Exception ex) {
-                // If stop or release throws, the flags stay set and reset returns false.
+                // If release throws, the flags stay set and reset returns false.
                 Trace.d(TAG, "reset exception: " + ex);
             }
         }
