@@ -137,7 +137,7 @@ public class CameraPreviewFragment extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Trace.d(TAG, "onCreate");
         // Cleared on each view creation so a new view reacts to surface destruction again.
         recordServiceExiting = false;

@@ -498,7 +498,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     // Initial state comes from the activity's intent extras. With no extras at all,
     // recordStateType keeps its previous value.

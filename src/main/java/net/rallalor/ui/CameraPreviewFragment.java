@@ -180,7 +180,7 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Getting state type from intent bundle. This is needed if we have ended up to the
         // CameraPreviewFragment e.g. by clicking a notification, but do not know what were
