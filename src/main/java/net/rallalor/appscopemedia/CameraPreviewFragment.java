@@ -245,9 +245,10 @@ public class CameraPreviewFragment extends Fragment {
             Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (intent != null) {
                 int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                // Only AC and USB count as connected. Any other plug value, or -1 when the extra
-                // is missing, counts as not connected.
-                connected = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
+                // AC, USB and wireless count as connected, as each sends a connect broadcast. Any
+                // other plug value, or -1 when the extra is missing, counts as not connected.
+                connected = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                        || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
             }
             return connected;
         }
