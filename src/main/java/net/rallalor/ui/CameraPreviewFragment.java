@@ -232,6 +232,9 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         view.findViewById(R.id.save_button).setOnClickListener(this);
 
         // Registered after durationTextView is assigned, so progress updates always find the view.
+        // A view made again for the same fragment replaces its earlier registrations.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(recordProgressUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver,
                 new IntentFilter("RecordState.FILTER"));
 
