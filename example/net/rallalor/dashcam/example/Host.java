@@ -250,7 +250,11 @@ public class Host {
 
     /** The user's answer to the permission request that the activity shows. */
     public void answerPermissions(Activity activity, boolean grant) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        answerPermissions(shadowOf(activity).getLastRequestedPermission(), activity, grant);
+    }
+
+    /** The answer to that request, which Android hands to the given activity. */
+    public void answerPermissions(org.robolectric.shadows.ShadowActivity.PermissionsRequest request, Activity activity, boolean grant) {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaCodec;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -112,10 +111,7 @@ public class RecordingTest {
         Activity recreated = Robolectric.buildActivity(RequestPermissionActivity.class, host.permissionActivity.getIntent())
                 .setup(new Bundle()).get();
         assertFalse(recreated.isFinishing());
-        shadowOf(host.app).grantPermissions(request.requestedPermissions);
-        recreated.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        host.run();
+        host.answerPermissions(request, recreated, true);
         assertEquals(StateType.RECORDING, host.lastState());
     }
 
