@@ -159,8 +159,8 @@ public class CameraPreviewFragment extends Fragment {
         durationTextView = (TextView) root.findViewById(R.id.record_duration);
 
         //register to receive recording state and progress updates
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver, new IntentFilter("RecordState.FILTER"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(recordProgressUpdateReceiver, new IntentFilter("RecordProgress.FILTER"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver, new IntentFilter(RecordState.FILTER));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(recordProgressUpdateReceiver, new IntentFilter(RecordProgress.FILTER));
 
 
         //keep the screen on if configured

@@ -504,8 +504,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
     // recordStateType keeps its previous value.
     Bundle bundle = getActivity().getIntent().getExtras();
     if (bundle != null) {
-      if (bundle.containsKey("RecordState.STATE_TYPE")) {
-        recordStateType = RecordState.fromValue(bundle.getInt("RecordState.STATE_TYPE"));
+      if (bundle.containsKey(RecordState.STATE_TYPE)) {
+        recordStateType = RecordState.fromValue(bundle.getInt(RecordState.STATE_TYPE));
       } else {
         recordStateType = RecordState.StateType.UNDEFINED;
       }
@@ -558,7 +558,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
             new IntentFilter(PlaybackProgress.FILTER));
 
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver,
-            new IntentFilter("RecordState.FILTER"));
+            new IntentFilter(RecordState.FILTER));
 
     return rootView;
   }

@@ -417,7 +417,7 @@ public class RecordService extends Service {
                         } else {
                             final Intent requestPermissionIntent = new Intent(this, RequestPermissionActivity.class);
                             requestPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            requestPermissionIntent.putExtra("RequestPermissionActivity.PARAM_PERMISSION_LIST", requiredPermissions.toArray(new String[requiredPermissions.size()]));
+                            requestPermissionIntent.putExtra(RequestPermissionActivity.PARAM_PERMISSION_LIST, requiredPermissions.toArray(new String[requiredPermissions.size()]));
                             requestPermissionIntent.putExtra(Intent.EXTRA_INTENT, intent);
                             startActivity(requestPermissionIntent);
                         }
@@ -539,7 +539,7 @@ public class RecordService extends Service {
                                 // order.
                                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                        .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                        .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                             }
@@ -570,7 +570,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_recording_show_preview).toString(), new LED());
                                 }
@@ -614,7 +614,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                 }
@@ -635,7 +635,7 @@ public class RecordService extends Service {
                                     if (notificationActivityClass != null) {
                                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                                .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                                .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                     }
@@ -647,7 +647,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                 }
@@ -690,7 +690,7 @@ public class RecordService extends Service {
                                     if (notificationActivityClass != null) {
                                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                                .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                                .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                     }
@@ -702,7 +702,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                 }
@@ -713,7 +713,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                 }
@@ -734,7 +734,7 @@ public class RecordService extends Service {
                                 if (notificationActivityClass != null) {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                            .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                            .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                     createNotification(pendingIntent, getResources().getText(R.string.notification_not_recording_show_preview).toString(), null);
                                 }
@@ -756,7 +756,7 @@ public class RecordService extends Service {
                         if (notificationActivityClass != null) {
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, notificationActivityClass)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                    .putExtra("RecordState.STATE_TYPE", recordStateType.ordinal()),
+                                    .putExtra(RecordState.STATE_TYPE, recordStateType.ordinal()),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                             createNotification(pendingIntent, getResources().getText(R.string.notification_recording_show_preview).toString(), new LED());
                         }

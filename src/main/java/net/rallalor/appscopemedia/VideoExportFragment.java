@@ -234,9 +234,9 @@ public class VideoExportFragment extends Fragment
         exportProgressBar = (ProgressBar)view.findViewById(R.id.export_progress);
 
         // Registered before exportVideo can run, so the first state and progress broadcasts are
-        // not missed. The filter strings must equal the actions the senders use.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver, new IntentFilter("RecordState.FILTER"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(exportProgressUpdateReceiver, new IntentFilter("ExportProgress.FILTER"));
+        // not missed.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver, new IntentFilter(RecordState.FILTER));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(exportProgressUpdateReceiver, new IntentFilter(ExportProgress.FILTER));
 
         // The export starts every time this view is created. When permission is still missing, it
         // starts later from onRequestPermissionsResult.

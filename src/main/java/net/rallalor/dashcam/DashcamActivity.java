@@ -85,9 +85,8 @@ public class DashcamActivity extends AppCompatActivity
     private Bundle createCameraPreviewFragmentArgs()
     {
         Bundle args = new Bundle();
-        // Plain string keys. Whatever reads them must use the same spelling.
-        args.putBoolean("ARG_RESET_BUFFER", false);
-        args.putBoolean("ARG_RECORD_BACKGROUND", true);
+        args.putBoolean(CameraPreviewFragment.ARG_RESET_BUFFER, false);
+        args.putBoolean(CameraPreviewFragment.ARG_RECORD_BACKGROUND, true);
         return args;
     }
 
@@ -97,10 +96,10 @@ public class DashcamActivity extends AppCompatActivity
         Bundle args = new Bundle();
         // Requires recordService to be non-null, which holds only between onServiceConnected and
         // onServiceDisconnected.
-        args.putInt("ARG_DURATION_MS", recordService.getDurationMs());
-        // "EXPORT_DIR_NAME" equals VideoExportFragment.ARG_EXPORT_DIR_NAME, so these args can feed
+        args.putInt(PlaybackFragment.ARG_DURATION_MS, recordService.getDurationMs());
+        // This key equals VideoExportFragment.ARG_EXPORT_DIR_NAME, so these args can feed
         // an export.
-        args.putString("EXPORT_DIR_NAME", getResources().getText(R.string.app_name).toString());
+        args.putString(PlaybackFragment.ARG_EXPORT_DIR_NAME, getResources().getText(R.string.app_name).toString());
         return args;
     }
 
@@ -256,7 +255,7 @@ public class DashcamActivity extends AppCompatActivity
         //
         Intent intent = new Intent(this, RecordService.class);
         // Tells the service which activity class it should use for its notification.
-        intent.putExtra("PARAM_NOTIFICATION_ACTIVITY_CLASS", getClass().getName());
+        intent.putExtra(RecordService.PARAM_NOTIFICATION_ACTIVITY_CLASS, getClass().getName());
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
@@ -273,7 +272,7 @@ public class DashcamActivity extends AppCompatActivity
                 {
                     // The referral renewal runs only when Branch reports no error. Errors are just
                     // logged.
-                    startService(new Intent("net.rallalor.dashcam.REFERRAL_SESSION_RENEWAL", null, DashcamActivity.this, ReferralsService.class));
+                    startService(new Intent(ReferralsService.REFERRAL_SESSION_RENEWAL, null, DashcamActivity.this, ReferralsService.class));
                 }
                 else
                 {

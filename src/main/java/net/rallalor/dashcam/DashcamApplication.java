@@ -34,7 +34,7 @@ public class DashcamApplication extends MultiDexApplication
      */
     void firstRunConfirmation()
     {
-        Props.getPreferences(this).edit().putBoolean("FIRST_RUN", true).apply();
+        Props.getPreferences(this).edit().putBoolean(Props.FIRSTRUN, true).apply();
         currentViewId = R.layout.main_view;
     }
 
@@ -64,7 +64,7 @@ public class DashcamApplication extends MultiDexApplication
 
 
         // Only the key's presence matters here. firstRunConfirmation is what writes it.
-        if (!Props.getPreferences(this).contains("FIRST_RUN"))
+        if (!Props.getPreferences(this).contains(Props.FIRSTRUN))
         {
             currentViewId = R.layout.first_launch_view;
         }

@@ -189,8 +189,8 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         // Without extras, recordStateType keeps its previous value, which is null on first
         // creation.
         if (bundle != null) {
-            if (bundle.containsKey("RecordState.STATE_TYPE")) {
-                recordStateType = RecordState.fromValue(bundle.getInt("RecordState.STATE_TYPE"));
+            if (bundle.containsKey(RecordState.STATE_TYPE)) {
+                recordStateType = RecordState.fromValue(bundle.getInt(RecordState.STATE_TYPE));
             } else {
                 recordStateType = RecordState.StateType.UNDEFINED;
             }
@@ -236,10 +236,10 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(recordProgressUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateUpdateReceiver,
-                new IntentFilter("RecordState.FILTER"));
+                new IntentFilter(RecordState.FILTER));
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(recordProgressUpdateReceiver,
-                new IntentFilter("RecordProgress.FILTER"));
+                new IntentFilter(RecordProgress.FILTER));
 
         return view;
     }
