@@ -84,7 +84,7 @@ public class CameraController
             // Using the shorter side treats portrait and landscape alike: 1920x1080 and 1080x1920
             // both give 1080 and are kept, while 3840x2160 gives 2160 and is dropped.
             int size = sizeArray[i].getWidth() < sizeArray[i].getHeight() ? sizeArray[i].getWidth() : sizeArray[i].getHeight();
-            if ((size >= CameraProperties.RESOLUTION_MODE_HDR) && (size <= CameraProperties.RESOLUTION_MODE_FHD))
+            if ((size >= CameraProperties.RESOLUTION_MODE_HD) && (size <= CameraProperties.RESOLUTION_MODE_FHD))
             {
                 sizeList.add(sizeArray[i]);
             }
@@ -107,15 +107,15 @@ public class CameraController
                     StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (configurationMap != null)
                     {
-                        int[] outputFormatIndex = configurationMap.getOutputFormats();
-                        for (int j = 0; j < outputFormatIndex.length; j++)
+                        int[] outputFormats = configurationMap.getOutputFormats();
+                        for (int j = 0; j < outputFormats.length; j++)
                         {
                             // Cameras without YUV_420_888 output are left out of the list.
-                            if (outputFormatIndex[j] == CameraProperties.FORMAT)
+                            if (outputFormats[j] == CameraProperties.FORMAT)
                             {
                                 CameraProperties cameraProperties = new CameraProperties();
                                 cameraProperties.cameraId = cameraIdList[i];
-                                cameraProperties.outputSizes = filterOutputSizes(configurationMap.getOutputSizes(outputFormatIndex[j]));
+                                cameraProperties.outputSizes = filterOutputSizes(configurationMap.getOutputSizes(outputFormats[j]));
                                 cameraProperties.facingFront = (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT);
                                 cameraProperties.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                                 cameraPropertiesList.add(cameraProperties);
@@ -150,7 +150,7 @@ public class CameraController
     public class CameraProperties
     {
         public static final int FORMAT = ImageFormat.YUV_420_888;
-        public static final int RESOLUTION_MODE_HDR = 720;
+        public static final int RESOLUTION_MODE_HD = 720;
         public static final int RESOLUTION_MODE_FHD = 1080;
 
         public CameraProperties()

@@ -24,7 +24,7 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
     private PlaybackCallback playbackCallback = null;
 
     private long ptsCorrectionMs;
-    private long pauseTimestampMs;
+    private long pauseTimestampNs;
     private boolean isPaused;
     private boolean allowBlanks;
 
@@ -80,7 +80,7 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
             this.exportCallback = exportCallback;
             result = isInitialized;
             this.isPaused = false;
-            this.pauseTimestampMs = 0;
+            this.pauseTimestampNs = 0;
             this.ptsCorrectionMs = 0;
         }
         return result;
@@ -100,7 +100,7 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
     public void reset() {
         if (isInitialized) {
             nReset();
-            this.pauseTimestampMs = 0;
+            this.pauseTimestampNs = 0;
             this.ptsCorrectionMs = 0;
             this.isPaused = false;
         }
@@ -210,7 +210,7 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
     }
 
     /**
-     * pauseTimestampMs holds a System.nanoTime() reading, and the difference is divided by
+     * pauseTimestampNs holds a System.nanoTime() reading, and the difference is divided by
      * 1,000,000 to get milliseconds. A 2.5 s pause adds 2,500,000,000 / 1,000,000 = 2500 ms to the
      * correction. The running total is handed to the native side on resume, and the pause counts
      * once, however many resumes follow it.
@@ -222,10 +222,10 @@ public class EncoderNativeSink implements VideoEncoder.DataSink {
 
             if (!allowBlanks) {
                 if (pause) {
-                    pauseTimestampMs = System.nanoTime();
-                } else if (pauseTimestampMs != 0) {
-                    ptsCorrectionMs += (System.nanoTime() - pauseTimestampMs) / 1000000;
-                    pauseTimestampMs = 0;
+                    pauseTimestampNs = System.nanoTime();
+                } else if (pauseTimestampNs != 0) {
+                    ptsCorrectionMs += (System.nanoTime() - pauseTimestampNs) / 1000000;
+                    pauseTimestampNs = 0;
                     nSetPtsCorrection(ptsCorrectionMs);
                 }
             }

@@ -120,16 +120,16 @@ public class RangeBar extends ImageView {
                 case MotionEvent.ACTION_MOVE:
                     if (currentThumb != null) {
                         // Check if minRange is exceeded
-                        boolean ok2;
+                        boolean keepsMinRange;
                         if (currentThumb.isOnLeft()) {
                             // A move that would bring the thumbs closer than minRange value units
                             // is ignored, and the thumb stays where it was.
-                            ok2 = normalize(rightThumb.getPos() - e.getX()) >= minRange;
+                            keepsMinRange = normalize(rightThumb.getPos() - e.getX()) >= minRange;
                         }
                         else {
-                            ok2 = normalize(e.getX() - leftThumb.getPos()) >= minRange;
+                            keepsMinRange = normalize(e.getX() - leftThumb.getPos()) >= minRange;
                         }
-                        if (ok2) {
+                        if (keepsMinRange) {
                             // setPos ignores positions outside the thumb range, so the thumb can
                             // stop while the finger keeps moving.
                             currentThumb.setPos((int)e.getX());

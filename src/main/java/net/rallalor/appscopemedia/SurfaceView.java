@@ -27,7 +27,7 @@ public class SurfaceView extends GLSurfaceView implements SurfaceRenderer.Callba
     public interface Callback {
         void surfaceCreated(Surface surface);
         void surfaceChanged(int width, int height);
-        void surfaceExported(String md5, String filePath);
+        void surfaceExported(String dirName, String fileName);
     }
 
     public void setCallback(Callback callback) {
@@ -72,10 +72,10 @@ public class SurfaceView extends GLSurfaceView implements SurfaceRenderer.Callba
         }
     }
 
-    @Override public void surfaceExported(String md5, String filePath)
+    @Override public void surfaceExported(String dirName, String fileName)
     {
         if (callback != null) {
-            callback.surfaceExported(md5, filePath);
+            callback.surfaceExported(dirName, fileName);
         }
     }
 
