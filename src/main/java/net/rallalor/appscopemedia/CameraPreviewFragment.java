@@ -84,7 +84,7 @@ public class CameraPreviewFragment extends Fragment {
 
             // Requires the fragment to have an arguments bundle; getArguments() is dereferenced
             // here without a check.
-            RecordService.startRecording(CameraPreviewFragment.this.getActivity(), surfaceHolder.getSurface(), CameraPreviewFragment.this.getArguments().getBoolean(ARG_RESET_BUFFER));
+            RecordService.startRecording(getActivity(), surfaceHolder.getSurface(), getArguments().getBoolean(ARG_RESET_BUFFER));
         }
 
         @Override
@@ -104,9 +104,9 @@ public class CameraPreviewFragment extends Fragment {
             // With background recording, recording continues through the surface-less
             // startRecording call. Otherwise it stops together with the preview.
             if (getArguments().getBoolean(ARG_RECORD_BACKGROUND))
-                RecordService.startRecording(CameraPreviewFragment.this.getActivity(), false);
+                RecordService.startRecording(getActivity(), false);
             else {
-                RecordService.stopRecording(CameraPreviewFragment.this.getActivity());
+                RecordService.stopRecording(getActivity());
             }
         }
     };
@@ -114,20 +114,20 @@ public class CameraPreviewFragment extends Fragment {
     private final BroadcastReceiver recordProgressUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intentMsg) {
-            CameraPreviewFragment.this.recordProgress = RecordProgress.detach(intentMsg);
+            recordProgress = RecordProgress.detach(intentMsg);
             try {
                 String string;
                 // Shown in whole minutes. Under 60000 ms gives "< 1"; otherwise integer division
                 // rounds down, so 150000 ms shows "~ 2".
-                if (CameraPreviewFragment.this.recordProgress.durationMs < 60000) {
-                    string = "< 1" + CameraPreviewFragment.this.getResources().getText(R.string.text_minutes).toString();
+                if (recordProgress.durationMs < 60000) {
+                    string = "< 1" + getResources().getText(R.string.text_minutes).toString();
                 } else {
-                    string = "~ " + Integer.toString(CameraPreviewFragment.this.recordProgress.durationMs / 60000) + CameraPreviewFragment.this.getResources().getText(R.string.text_minutes).toString();
+                    string = "~ " + Integer.toString(recordProgress.durationMs / 60000) + getResources().getText(R.string.text_minutes).toString();
                 }
 
                 // Any exception while formatting or setting the text is dropped, so a stray update
                 // cannot crash the receiver.
-                CameraPreviewFragment.this.durationTextView.setText(string);
+                durationTextView.setText(string);
             }
             catch (Exception e) {
                 //just ignore it
@@ -143,10 +143,8 @@ public class CameraPreviewFragment extends Fragment {
         recordServiceExiting = false;
         View root = inflater.inflate(R.layout.fragment_camera_view, container, false);
 
-        SurfaceView previewSurface = null;
-
         Trace.d(TAG, "Adding surface callback");
-        previewSurface = (SurfaceView) root.findViewById(R.id.camera_preview_surface);
+        SurfaceView previewSurface = (SurfaceView) root.findViewById(R.id.camera_preview_surface);
         SurfaceHolder previewSurfaceHolder = previewSurface.getHolder();
         previewSurfaceHolder.addCallback(previewSurfaceHolderCallback);
 

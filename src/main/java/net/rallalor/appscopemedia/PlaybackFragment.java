@@ -310,7 +310,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void surfaceExported(String dirName, String fileName) {
-      PlaybackFragment.this.shareFile(dirName, fileName, IMAGE_MIME_TYPE);
+      shareFile(dirName, fileName, IMAGE_MIME_TYPE);
     }
   };
 
@@ -401,12 +401,11 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener {
     // Scanning adds the file to the media store so other apps can see it.
     MediaScannerConnection.scanFile(getActivity(), paths, new String[] { mimeType }, null);
     Handler handler = new Handler(getActivity().getMainLooper());
-    final String fileNameToShow = fileName;
     // Posted to the main looper so the toast is shown on the main thread whatever thread calls
     // this.
     handler.post(new Runnable() {
       public void run() {
-        Toast.makeText(getActivity(), getString(R.string.information_file_saved)+exportDirName+ "\n" +fileNameToShow,
+        Toast.makeText(getActivity(), getString(R.string.information_file_saved)+exportDirName+ "\n" +fileName,
                 Toast.LENGTH_LONG).show();
       }
     });

@@ -169,10 +169,7 @@ public class RangeBar extends ImageView {
     private float normalize(float value) {
         float normalized = 0;
 
-        if (getWidth() == thumbWidthPx) {
-            ;
-        }
-        else {
+        if (getWidth() != thumbWidthPx) {
             normalized = (maxValue - minValue) * value / (getWidth() - thumbWidthPx);
         }
 

@@ -454,7 +454,7 @@ public class RecordService extends Service {
                     }
                     break;
                 case ACTION_CONFIGURE_PLAYBACK:
-                    nativeSink.configurePlayback((Surface)intent.getParcelableExtra(PARAM_SURFACE), playbackCallback);
+                    nativeSink.configurePlayback(intent.getParcelableExtra(PARAM_SURFACE), playbackCallback);
                     break;
                 case ACTION_STOP_PLAYBACK:
                     nativeSink.stopPlayback();

@@ -53,8 +53,7 @@ public class RecordState {
 
     public static StateType fromValue(int stateVal) {
         // Same bounds rule as detach: an out-of-range value throws.
-        StateType stateType = StateType.values()[stateVal];
-        return stateType;
+        return StateType.values()[stateVal];
     }
 
     public static void broadcastStateUpdate(Context context, StateType stateType) {

@@ -30,7 +30,7 @@ public class RequestPermissionActivity extends Activity {
         if (!permissionIntentIsSent || savedInstanceState != null) {
             permissionIntentIsSent = true;
             String[] strings = getIntent().getStringArrayExtra(PARAM_PERMISSION_LIST);
-            actionIntent = (Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+            actionIntent = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
             if (savedInstanceState == null) {
                 ActivityCompat.requestPermissions(this, strings, PERMISSION_CODE);
             }

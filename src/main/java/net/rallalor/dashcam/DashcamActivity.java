@@ -166,7 +166,7 @@ public class DashcamActivity extends AppCompatActivity
     @SuppressWarnings("UnusedParameters")
     public void onMapClick(View view)
     {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
         startActivity(intent);
     }
 

@@ -162,9 +162,9 @@ public class CameraPreviewFragment extends Fragment implements View.OnClickListe
                 // shown as "~ 2" and the minutes text. Anything below 60000 shows "< 1".
                 if (recordProgress.durationMs < 60000) {
 
-                    durationUpdate = new StringBuilder().append("< 1").append(getResources().getText(R.string.text_minutes).toString()).toString();
+                    durationUpdate = "< 1" + getResources().getText(R.string.text_minutes).toString();
                 } else {
-                    durationUpdate = new StringBuilder().append("~ ").append(Integer.toString(recordProgress.durationMs/60000)).append(getResources().getText(R.string.text_minutes).toString()).toString();
+                    durationUpdate = "~ " + Integer.toString(recordProgress.durationMs/60000) + getResources().getText(R.string.text_minutes).toString();
                 }
 
                 durationTextView.setText(durationUpdate);
