@@ -146,6 +146,15 @@ public class Host {
         return launch(DashcamActivity.class, null);
     }
 
+    /** A back camera, its permissions granted, and the app launched with its preview shown. */
+    public DashcamActivity startRecording() {
+        addBackCamera();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WAKE_LOCK);
+        DashcamActivity activity = launch();
+        createSurface(previewSurfaceView());
+        return activity;
+    }
+
     public Activity activity() {
         return controller.get();
     }

@@ -3,9 +3,7 @@ package net.rallalor.appscopemedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,10 +52,7 @@ public class ExportTest {
 
     @Before
     public void setUp() {
-        host.addBackCamera();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK);
-        host.launch();
-        host.createSurface(host.previewSurfaceView());
+        host.startRecording();
         host.encode(4);
         host.listen(ExportProgress.FILTER, intent -> percentages.add(ExportProgress.detach(intent).percentageComplete));
     }

@@ -1,9 +1,7 @@
 package net.rallalor.appscopemedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -30,10 +28,7 @@ public class PlaybackSeekTest {
 
     @Test
     public void seekDragBeforeAnyProgressMovesTheProgressBar() throws Exception {
-        host.addBackCamera();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK);
-        host.launch();
-        host.createSurface(host.previewSurfaceView());
+        host.startRecording();
         host.encode(3);
         host.click(R.id.start_playback_button);
         View player = host.playerView();

@@ -37,10 +37,7 @@ public class PlaybackTest {
 
     /** Records for the given time, then plays the buffer from the Play button. */
     private void play(int seconds) {
-        host.addBackCamera();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK);
-        host.launch();
-        host.createSurface(host.previewSurfaceView());
+        host.startRecording();
         host.encode(seconds);
         host.listen(PlaybackProgress.FILTER, intent -> offsets.add(PlaybackProgress.detach(intent).offsetMs));
 

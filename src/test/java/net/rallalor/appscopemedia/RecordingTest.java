@@ -45,14 +45,6 @@ public class RecordingTest {
         host.close();
     }
 
-    private DashcamActivity startRecording() {
-        host.addBackCamera();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK);
-        DashcamActivity activity = host.launch();
-        host.createSurface(host.previewSurfaceView());
-        return activity;
-    }
-
     private String durationText() {
         return ((TextView) host.activity().findViewById(R.id.record_duration)).getText().toString();
     }
@@ -69,7 +61,7 @@ public class RecordingTest {
 
     @Test
     public void recordsBackCameraWithNotificationWakeLockAndDuration() {
-        startRecording();
+        host.startRecording();
 
         assertEquals(Arrays.asList(StateType.RESET, StateType.RECORDING_STARTING, StateType.RECORDING), host.states);
         RecordState.RecordingState recording = host.recordService.getRecordState().recordingState;
@@ -129,7 +121,7 @@ public class RecordingTest {
 
     @Test
     public void recordingGoesOnInBackgroundAndScreenOffPostsNotificationAgain() {
-        startRecording();
+        host.startRecording();
         host.destroySurface(host.previewSurfaceView());
         host.run();
 
@@ -148,7 +140,7 @@ public class RecordingTest {
 
     @Test
     public void closeClickExitsRecorder() {
-        DashcamActivity activity = startRecording();
+        DashcamActivity activity = host.startRecording();
         host.encode(2);
 
         activity.onCloseClick(null);
@@ -164,7 +156,7 @@ public class RecordingTest {
 
     @Test
     public void notificationQuitExitsRecorder() {
-        DashcamActivity activity = startRecording();
+        DashcamActivity activity = host.startRecording();
         Notification notification = shadowOf(host.recordService).getLastForegroundNotification();
 
         host.app.startService(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
@@ -177,7 +169,7 @@ public class RecordingTest {
 
     @Test
     public void screenKeptOnWhilePowerIsConnected() {
-        DashcamActivity activity = startRecording();
+        DashcamActivity activity = host.startRecording();
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -248,7 +240,7 @@ public class RecordingTest {
     @Test
     public void ringBufferDropsOldestPastItsSize() {
         MediaSettings.getInstance().ringBufferSizeBytes = 4 * Host.FRAME_RATE * 64;
-        startRecording();
+        host.startRecording();
 
         host.encode(3);
         assertEquals(2958, host.recordService.getDurationMs());
@@ -259,7 +251,7 @@ public class RecordingTest {
 
     @Test
     public void stopRecordingPausesOnceCameraStopped() {
-        startRecording();
+        host.startRecording();
 
         RecordService.stopRecording(host.app);
         host.run();
