@@ -206,11 +206,8 @@ public class Host {
 
     private void deliverService(Intent intent) {
         String className = intent.getComponent().getClassName();
-        if (className.equals(RecordService.class.getName()) && recordService == null) {
-            bindRecordService();
-        }
         if (className.equals(RecordService.class.getName())) {
-            recordService.onStartCommand(intent, 0, ++startId);
+            bindRecordService().onStartCommand(intent, 0, ++startId);
             return;
         }
         try {
